@@ -1,0 +1,8 @@
+package com.zenlabex.hpc.ftraceviewer.util;
+
+/**
+ * This class has no members; the deprecation flags any remaining references.
+ */
+@Deprecated
+public class TodoUtils {
+}
