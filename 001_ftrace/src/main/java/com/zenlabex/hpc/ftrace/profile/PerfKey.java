@@ -77,7 +77,7 @@ public enum PerfKey {
             final long stm = dataset.aggregate(Counter.HWCOUNTER_STM);
             final long ex = dataset.aggregate(Counter.fromName(4096));
             final long vx = dataset.aggregate(Counter.fromName(4097));
-            final long ve2 = dataset.aggregate(Counter.fromName(4099));
+            final long ve2 = dataset.aggregate(Counter.fromName(4102));
             final long fmaec = dataset.aggregate(Counter.fromName(4109));
             // Same numerator shape as MOPS, but divided by stm * baseTick, so the rate is per
             // elapsed second rather than per exclusive second.

@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.jfree.experimental.swt.SWTUtils;
+import org.jfree.swt.SWTUtils;
 
 /**
  * Dialog for editing the colour per function, user region and metric key. It edits its own copy of

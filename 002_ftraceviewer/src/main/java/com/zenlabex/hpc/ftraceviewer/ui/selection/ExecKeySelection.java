@@ -165,7 +165,7 @@ public class ExecKeySelection {
 			ExecKey selection = mainKey.get(segment.indexOf(keyType));
 
 			if (ALL_SELECTION.equals(selection)) {
-				return subprof.getExecKeys(keyType);
+				return new ArrayList<ExecKey>(subprof.getExecKeys(keyType));
 			}
 
 			else if (CUSTOM_SELECTION.equals(selection)) {
