@@ -4,6 +4,6 @@
 # The workspace is FTRACEVIEWER_DATA (default: ~/.ftraceviewer/workspace).
 set -e
 rcp="$(cd "$(dirname "$0")" && pwd)/002_ftraceviewer/target/rcp"
-exec java $JVMARGS -jar "$rcp/plugins/org.eclipse.equinox.launcher.jar" -install "$rcp" -framework org.eclipse.osgi.jar \
+exec java -jar "$rcp/plugins/org.eclipse.equinox.launcher.jar" -install "$rcp" -framework org.eclipse.osgi.jar \
 	-configuration "$rcp/configuration" -data "${FTRACEVIEWER_DATA:-$HOME/.ftraceviewer/workspace}" \
 	-consoleLog -clean -clearPersistedState "$@"
