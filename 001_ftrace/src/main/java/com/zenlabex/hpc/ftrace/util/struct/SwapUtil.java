@@ -42,7 +42,7 @@ public abstract class SwapUtil {
         if (b.equals(ByteOrder.BIG_ENDIAN)) {
             return v;
         } else {
-            return Float.intBitsToFloat(Integer.reverseBytes(Float.floatToIntBits(v)));
+            return Float.intBitsToFloat(Integer.reverseBytes(Float.floatToRawIntBits(v)));
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class SwapUtil {
         if (b.equals(ByteOrder.BIG_ENDIAN)) {
             return v;
         } else {
-            return Double.longBitsToDouble(Long.reverseBytes(Double.doubleToLongBits(v)));
+            return Double.longBitsToDouble(Long.reverseBytes(Double.doubleToRawLongBits(v)));
         }
     }
 }

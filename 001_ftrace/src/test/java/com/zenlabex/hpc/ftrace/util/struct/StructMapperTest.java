@@ -69,6 +69,31 @@ public class StructMapperTest {
 		@Bind(1) short s;
 	}
 
+	public static class Floats {
+		@Bind(1) float f;
+		@Bind(2) double d;
+	}
+
+	@Test
+	public void littleEndianFloatingPointKeepsEveryBit() {
+		// big-endian, these bytes are NaN patterns: their bits must survive the swap
+		byte[] little = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+				.putInt(0x3F8080FF).putLong(0x3FF000000000F0FFL).array();
+		StructMapper[] mappers = {new DefaultStructMapper(), new CachedStructMapper()};
+		for (StructMapper mapper : mappers) {
+			mapper.setSource(new ByteBufferStructSource(ByteBuffer.wrap(little), 8, ByteOrder.LITTLE_ENDIAN));
+			assertBits(mapper.load(Floats.class));
+			mapper.setSource(new DataInputStructSource(new DataInputStream(new ByteArrayInputStream(little)),
+					8, ByteOrder.LITTLE_ENDIAN));
+			assertBits(mapper.load(Floats.class));
+		}
+	}
+
+	private static void assertBits(Floats floats) {
+		assertEquals(0x3F8080FF, Float.floatToRawIntBits(floats.f));
+		assertEquals(0x3FF000000000F0FFL, Double.doubleToRawLongBits(floats.d));
+	}
+
 	@Test(expected = StructException.class)
 	public void wrapperTypesAreRejected() {
 		new DefaultStructMapper().load(Long[].class, 1);
