@@ -217,9 +217,7 @@ public class ProcessHistogramChartView extends ViewPart {
 		HistogramDataset dataset = new HistogramDataset();
 		// Find minimum and maximum values
 		double minValue = Double.MAX_VALUE;
-		// Double.MIN_VALUE is the smallest positive double, not the most negative one, so maxValue
-		// never ends below it.
-		double maxValue = Double.MIN_VALUE;
+		double maxValue = -Double.MAX_VALUE;
 		// All series use the same number of bins of width (max − min) / 50. For values from 0 to
 		// 100, each bin is 2 wide.
 		int bins = 50;
@@ -255,9 +253,10 @@ public class ProcessHistogramChartView extends ViewPart {
 		}
 		// Avoid an empty range when all values are equal
 		if (minValue == maxValue) {
-			// For example, if every value is 5, the range becomes 5 to 5 + 1e-12 and all values
-			// land in the first bin.
-			maxValue += 1e-12;
+			// The range grows by 1e-12 of the value (at least 1e-12), so large values keep it
+			// non-empty. For example, if every value is 5, the range becomes 5 to 5 + 5e-12 and all
+			// values land in the first bin.
+			maxValue += Math.max(1e-12, Math.abs(maxValue) * 1e-12);
 		}
 		// Loop again to put values into dataset
 		for (CodeKey codeKey : valuesMap.keySet()) {
