@@ -49,8 +49,8 @@ public class Measure {
 		private RankKey rankKey;
 		private TaskKey taskKey;
 		/**
-		 * build hands this array to the Measure without copying it. A later setValue would change
-		 * the built measure and leave its cached hash stale.
+		 * build hands a copy of this array to the Measure, so a later setValue leaves the built
+		 * measure and its cached hash as they were.
 		 */
 		private long[] counter = new long[Counter.values().length];
 		
@@ -76,7 +76,7 @@ public class Measure {
 		this.univKey = builder.univKey;
 		this.rankKey = builder.rankKey;
 		this.taskKey = builder.taskKey;
-		this.counter = builder.counter;
+		this.counter = builder.counter.clone();
 		// Computed once, so the keys and counter values must not change after construction.
 		this.hashCode = Objects.hashCode(rootKey, codeKey, univKey, rankKey, taskKey, Arrays.hashCode(counter));
 	}

@@ -46,10 +46,10 @@ public enum UnitPrefix {
 			return value / 1000.0 / 1000.0 / 1000.0;
 		}
 	},
-	T { // same factor as G
+	T { // 1E12
 		@Override
 		double apply(double value) {
-			return value / 1000.0 / 1000.0 / 1000.0;
+			return value / 1000.0 / 1000.0 / 1000.0 / 1000.0;
 		}
 	},
 	pct { // make percentage

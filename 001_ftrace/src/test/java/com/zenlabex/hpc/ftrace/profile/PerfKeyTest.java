@@ -74,6 +74,7 @@ public class PerfKeyTest {
 		assertEquals(0.0015, profile.calculate(ELAPSED_TIME), 1e-12);
 		assertEquals(0.018 / 27, profile.calculate(AVERAGE_TIME), 1e-12);
 		assertEquals(18d, profile.calculate(EXCLUSIVE_TIME, UnitPrefix.m), 1e-9);
+		assertEquals(27e-12, profile.calculate(FREQUENCY, UnitPrefix.T), 1e-24);
 		// (EX - VX + VE2 + FMAEC) / exclusive time / 1e6
 		assertEquals((35000 - 7100 + 234000 + 16800) / 0.018 / 1e6, profile.calculate(MOPS), 1e-9);
 		assertEquals(103000 / 0.018 / 1e6, profile.calculate(MFLOPS), 1e-9);

@@ -96,13 +96,13 @@ public class TflowReader {
 			FileInputStream stream, long fileSize, ByteBuffer buffer, final int bufSize) throws IOException {
 		
 		StructSource source;
-		// A file that fits the buffer is read into it with one channel read. The first clear()
-		// opens the whole buffer for writing; the second rewinds to position 0 so parsing starts
-		// at the file's first byte.
+		// A file that fits the buffer is read into it with one channel read. clear() opens the
+		// whole buffer for writing; flip() rewinds to position 0 so parsing starts at the file's
+		// first byte and stops at its last, not in bytes left from an earlier file.
 		if (fileSize <= bufSize) {
 			buffer.clear();
 			stream.getChannel().read(buffer);
-			buffer.clear();
+			buffer.flip();
 			source = new ByteBufferStructSource(buffer, TflowTypes.POINTER_BYTE, TflowTypes.ENDIAN);
 
 		} else {

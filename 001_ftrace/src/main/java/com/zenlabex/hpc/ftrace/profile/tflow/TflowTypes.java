@@ -65,9 +65,9 @@ public class TflowTypes {
 		@Bind(2)
 		Hw hw = new Hw();
 		public static class Hw {
-			@Bind(1)
+			@Bind(0)
 			long product_type;
-			@Bind(2) long ve_model;
+			@Bind(1) long ve_model;
 			@Bind(2)
 			long num_cores;
 			@Bind(3) long base_clock;
@@ -268,7 +268,7 @@ public class TflowTypes {
 				@Bind(14) long pmc12;
 				@Bind(15) long pmc13;
 				@Bind(16) long pmc14;
-				@Bind(16)
+				@Bind(17)
 				long pmc15;
 			}
 
