@@ -32,7 +32,7 @@ public class FileUtils {
    */
   public static List<String> getFtraceFileNames(String dirPath) throws IOException {
     // matches() needs the whole name to fit the pattern. File.list returns null when dirPath is
-    // not a readable directory.
+    // not a readable directory, which is reported as an IOException.
     String[] ftraceFileNamesSMP = new File(dirPath).list(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String name) {
@@ -46,6 +46,10 @@ public class FileUtils {
         return (name.matches("ftrace\\.out\\.(\\d+)\\.(\\d+)")) ? true : false;
       }
     });
+
+    if(ftraceFileNamesSMP == null || ftraceFileNamesMPI == null) {
+      throw new IOException("can't read directory: " + dirPath);
+    }
 
     if(2 <= ftraceFileNamesSMP.length) {
       throw new IOException("can't read multiple ftrace.out(s)");

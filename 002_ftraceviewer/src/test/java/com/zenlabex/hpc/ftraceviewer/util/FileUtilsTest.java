@@ -43,6 +43,16 @@ public class FileUtilsTest {
 		} catch (IOException e) {
 			assertEquals("can't read ftrace.out and ftrace.out.n.m at same time", e.getMessage());
 		}
+
+		// a path that is no folder is refused the same way
+		for (File notAFolder : new File[] { tmp.newFile(), new File(smp, "missing") }) {
+			try {
+				FileUtils.getFtraceFileNames(notAFolder.getPath());
+				fail("not a folder: " + notAFolder);
+			} catch (IOException e) {
+				assertEquals("can't read directory: " + notAFolder.getPath(), e.getMessage());
+			}
+		}
 	}
 
 	@Test

@@ -426,8 +426,9 @@ public class ExecKeySelectionDialog extends RichDialog {
 				List<? extends ExecKey> keyList = execKeySelection.getSubKeys().get(keyPath);
 				List<? extends ExecKey> allList = subprof.getKeys(keyType);
 
-				// The first visit for this path selects all keys and stores a copy of that list.
-				if (keyList == null) {
+				// The first visit for this path, or a stored list that no typed id matched, selects
+				// all keys and stores a copy of that list.
+				if (keyList == null || keyList.isEmpty()) {
 					keyList = allList;
 					execKeySelection.getSubKeys().put(keyPath, new ArrayList<ExecKey>(keyList));
 				}

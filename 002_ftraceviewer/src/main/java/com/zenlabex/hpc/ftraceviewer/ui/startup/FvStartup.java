@@ -81,7 +81,8 @@ public class FvStartup implements IStartup {
 
 				@Override
 				public void run() {
-					Shell shell = display.getActiveShell();
+					// The workbench window's shell, even when another window is active now.
+					Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 
 					// load analysis information files
 					Profile profile;

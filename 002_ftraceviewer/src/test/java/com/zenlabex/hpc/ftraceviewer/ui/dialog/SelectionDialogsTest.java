@@ -17,6 +17,9 @@ import com.zenlabex.hpc.ftraceviewer.Samples;
 import com.zenlabex.hpc.ftraceviewer.global.Global;
 import com.zenlabex.hpc.ftraceviewer.ui.selection.ExecKeySelection;
 import com.zenlabex.hpc.ftraceviewer.ui.selection.ProfileSelection;
+import com.zenlabex.hpc.ftraceviewer.ui.swt.widget.RangeSlider;
+
+import java.lang.reflect.Constructor;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -25,8 +28,15 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.ViewerDropAdapter;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -34,6 +44,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -122,6 +133,42 @@ public class SelectionDialogsTest {
 		throw new AssertionError("no row " + label);
 	}
 
+	private static Text ids(Window dialog) {
+		return find(dialog.getShell(), Text.class).stream()
+				.filter(text -> (text.getStyle() & SWT.MULTI) != 0).findFirst().get();
+	}
+
+	private static void mouse(Control control, int type, int x) {
+		Event event = new Event();
+		event.x = x;
+		event.y = control.getSize().y / 2;
+		control.notifyListeners(type, event);
+	}
+
+	/** Drops the table's row onto its own upper edge, as the mouse does. */
+	private static void dropOnItself(Table table, int row) throws Exception {
+		ViewerDropAdapter adapter = null;
+		for (DropTargetListener listener : ((DropTarget) table.getData(DND.DROP_TARGET_KEY)).getDropListeners()) {
+			if (listener instanceof ViewerDropAdapter) {
+				adapter = (ViewerDropAdapter) listener;
+			}
+		}
+		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		dndEvent.setAccessible(true);
+		Event dnd = (Event) dndEvent.newInstance();
+		dnd.widget = table;
+		DropTargetEvent event = DropTargetEvent.class.getConstructor(dndEvent.getDeclaringClass()).newInstance(dnd);
+		TableItem item = table.getItem(row);
+		Point point = table.toDisplay(item.getBounds().x + 1, item.getBounds().y + 1);
+		event.x = point.x;
+		event.y = point.y;
+		event.item = item;
+		event.detail = DND.DROP_MOVE;
+		event.data = new StructuredSelection(item.getData());
+		adapter.dragOver(event);
+		adapter.drop(event);
+	}
+
 	@Test
 	public void perfKeyDialogSetsTheMainAndSubMetrics() {
 		ProfileSelection selection = new ProfileSelection(profile, Constants.SEGMENT_UNIV_RANK_TASK, CodeKey.class);
@@ -166,16 +213,57 @@ public class SelectionDialogsTest {
 		dialog = opened(new ExecKeySelectionDialog(shell, selection, EnumSet.of(DialogOption.SORT)));
 		combos = find(dialog.getShell(), Combo.class);
 		combos.get(1).setText(Global.GLOBAL.getString(ExecKeySelection.CUSTOM_SELECTION));
-		Text ids = find(dialog.getShell(), Text.class).stream()
-				.filter(text -> (text.getStyle() & SWT.MULTI) != 0).findFirst().get();
-		ids.setText("0");
+		ids(dialog).setText("0");
 		ok(dialog);
 		assertEquals(Arrays.asList(RankKey.of(0)), dialog.getProfileSelection().getExecKeySelection().getUseKeys());
 		assertEquals(Arrays.asList(RankKey.of(0)), dialog.getProfileSelection().getExecKeySelection().select().getRankKeys());
+
+		// ids that match no rank, then a rank and Custom again: every rank is chosen anew
+		dialog = opened(new ExecKeySelectionDialog(shell, selection, EnumSet.of(DialogOption.SORT)));
+		combos = find(dialog.getShell(), Combo.class);
+		combos.get(1).setText(Global.GLOBAL.getString(ExecKeySelection.CUSTOM_SELECTION));
+		ids(dialog).setText("9");
+		assertFalse(button(dialog, "OK").isEnabled());
+		combos.get(1).setText("1");
+		combos.get(1).setText(Global.GLOBAL.getString(ExecKeySelection.CUSTOM_SELECTION));
+		assertEquals("0 1", ids(dialog).getText());
+		ok(dialog);
+		assertEquals(Arrays.asList(RankKey.of(0), RankKey.of(1)), dialog.getProfileSelection().getExecKeySelection().getUseKeys());
 	}
 
 	@Test
-	public void tableDialogsSetTheTreeModelAndTheColumns() {
+	public void execKeyDialogSliderDragsTheCustomRange() throws Exception {
+		// an SMP run of ten threads, custom threads 2 to 3 set by the Start and End spinners
+		List<String> spec = new ArrayList<>(Arrays.asList("multi 1"));
+		for (int i = 0; i < 10; i++) {
+			spec.addAll(Arrays.asList("task", "func main 0x401000 1 1000 1000"));
+		}
+		Profile smp = Samples.read(spec, tmp.newFolder());
+		ExecKeySelectionDialog dialog = opened(new ExecKeySelectionDialog(shell,
+				new ProfileSelection(smp, Constants.SEGMENT_UNIV_RANK_TASK, ExecKey.class), EnumSet.noneOf(DialogOption.class)));
+		find(dialog.getShell(), Combo.class).get(2).setText(Global.GLOBAL.getString(ExecKeySelection.CUSTOM_SELECTION));
+		List<Spinner> spinners = find(dialog.getShell(), Spinner.class);
+		for (int i = 0; i < 2; i++) {
+			spinners.get(i).setSelection(2 + i);
+			spinners.get(i).notifyListeners(SWT.Selection, new Event());
+		}
+		Control canvas = find(dialog.getShell(), RangeSlider.class).get(0).getChildren()[0];
+		// the track runs 5 pixels in from each side, one step a ninth of it
+		double step = (canvas.getSize().x - 10) / 9.0;
+
+		// the range dragged by its middle four threads to the right: both ends pass the old end 3
+		mouse(canvas, SWT.MouseMove, (int) (5 + 2.5 * step));
+		mouse(canvas, SWT.MouseDown, (int) (5 + 2.5 * step));
+		mouse(canvas, SWT.MouseMove, (int) (5 + 6.5 * step));
+		mouse(canvas, SWT.MouseUp, (int) (5 + 6.5 * step));
+		int start = spinners.get(0).getSelection();
+		assertTrue("start " + start, start > 3);
+		String[] shown = ids(dialog).getText().split(" ");
+		assertEquals(start + ".." + spinners.get(1).getSelection(), shown[0] + ".." + shown[shown.length - 1]);
+	}
+
+	@Test
+	public void tableDialogsSetTheTreeModelAndTheColumns() throws Exception {
 		TrModelSelectionDialog model = opened(new TrModelSelectionDialog(shell, profile, 0));
 		click(button(model, "User Region > MPI Process > Thread order"));
 		ok(model);
@@ -186,6 +274,8 @@ public class SelectionDialogsTest {
 		columns.add(new AbstractMap.SimpleEntry<>(PerfKey.MOPS, 0));
 		ColumnSelectionDialog dialog = opened(new ColumnSelectionDialog(shell, columns));
 		Table table = find(dialog.getShell(), Table.class).get(0);
+		// a row dragged onto itself stays where it is
+		dropOnItself(table, 1);
 		check(table, "FREQUENCY", false);
 		check(table, Global.GLOBAL.getString(PerfKey.MOPS), true);
 		ok(dialog);

@@ -15,7 +15,7 @@ import org.jfree.data.category.DefaultCategoryDataset;
 public class SimpleCategoryDataset extends DefaultCategoryDataset {
 
 	private double min = Double.MAX_VALUE;
-	private double max = Double.MIN_VALUE;
+	private double max = -Double.MAX_VALUE;
 	private double sum = 0d;
 	
 	/**
@@ -26,7 +26,7 @@ public class SimpleCategoryDataset extends DefaultCategoryDataset {
 	}
 	
 	public double getValuesMax() {
-		return (max == Double.MIN_VALUE) ? 0d: max;
+		return (max == -Double.MAX_VALUE) ? 0d: max;
 	}
 	
 	public double getValuesSum() {
@@ -96,7 +96,7 @@ public class SimpleCategoryDataset extends DefaultCategoryDataset {
 	}
 	
 	public static double getValuesMax(CategoryDataset dataset){
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		for (Object rowKey: dataset.getRowKeys()){
 			for (Object columnKey: dataset.getColumnKeys()){
 				final Number value = dataset.getValue((Comparable)rowKey, (Comparable)columnKey);
@@ -105,7 +105,7 @@ public class SimpleCategoryDataset extends DefaultCategoryDataset {
 				}
 			}
 		}
-		return (max == Double.MIN_VALUE)? 0d: max;
+		return (max == -Double.MAX_VALUE)? 0d: max;
 	}
 
 	public static double getValuesSum(CategoryDataset dataset){

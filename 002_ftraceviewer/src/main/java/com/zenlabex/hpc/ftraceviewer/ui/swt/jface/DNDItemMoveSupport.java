@@ -74,6 +74,10 @@ public class DNDItemMoveSupport {
 				@SuppressWarnings("unchecked")
 				List<Object> valuesList = (List<Object>) getViewer().getInput();
 				List<Object> listMove = ((StructuredSelection) data).toList();
+				// A drop onto one of the moved items leaves the order as it is.
+				if (listMove.contains(destObj)) {
+					return false;
+				}
 				// Removing first makes the target index refer to the list without the moved items.
 				// For example, moving [a] before c in [a,b,c,d] gives [b,c,d], offset 1, and then
 				// [b,a,c,d].

@@ -164,10 +164,10 @@ public class RangeSelector extends Composite {
 		rangeSlider.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// The lower value is applied first and is checked against the current upper value
-				// before the upper value is updated.
-				RangeSelector.this.setLowerValue(RangeSelector.this.rangeSlider.getLowerValue());
-				RangeSelector.this.setUpperValue(RangeSelector.this.rangeSlider.getUpperValue());
+				// Both values are applied together, so a drag that moves both ends past the old
+				// upper value is not clamped to it, then the input text follows.
+				RangeSelector.this.setRangeValue(RangeSelector.this.rangeSlider.getLowerValue(), RangeSelector.this.rangeSlider.getUpperValue());
+				RangeSelector.this.setInputValues();
 				
 				Event event = new Event();
 				event.widget = RangeSelector.this;
@@ -421,9 +421,14 @@ public class RangeSelector extends Composite {
 		// value never refreshes the controls.
 		this.propertyChangeSupport.firePropertyChange("minimum", this.minimum, this.minimum = minimum);
 		
-		// Only the lower value is raised here. The upper value is left as it is.
+		// The upper value is raised first when it lies below the new minimum, so it never falls
+		// below the lower value; then the lower value, and the input text follows.
+		if (this.upperValue < minimum) {
+			this.propertyChangeSupport.firePropertyChange("upperValue", this.upperValue, this.upperValue = minimum);
+		}
 		if (this.lowerValue < minimum) {
 			this.propertyChangeSupport.firePropertyChange("lowerValue", this.lowerValue, this.lowerValue = minimum);
+			this.setInputValues();
 		}
 		
 		if (maximum - minimum + 1 < strideValue) {
@@ -441,9 +446,14 @@ public class RangeSelector extends Composite {
 	public void setMaximum(int maximum) {
 		this.propertyChangeSupport.firePropertyChange("maximum", this.maximum, this.maximum = maximum);
 		
-		// Only the upper value is lowered here. The lower value is left as it is.
+		// The lower value is lowered first when it lies above the new maximum, so it never rises
+		// above the upper value; then the upper value, and the input text follows.
+		if (maximum < this.lowerValue) {
+			this.propertyChangeSupport.firePropertyChange("lowerValue", this.lowerValue, this.lowerValue = maximum);
+		}
 		if (maximum < this.upperValue) {
 			this.propertyChangeSupport.firePropertyChange("upperValue", this.upperValue, this.upperValue = maximum);
+			this.setInputValues();
 		}
 		
 		if (maximum - minimum + 1 < strideValue) {

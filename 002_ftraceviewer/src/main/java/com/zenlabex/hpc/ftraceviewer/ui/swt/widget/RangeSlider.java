@@ -71,12 +71,18 @@ public class RangeSlider extends Composite {
 		// both old and new values. PropertyChangeSupport drops the event when they are equal;
 		// otherwise the constructor's listener updates pixels and repaints.
 		propertyChangeSupport.firePropertyChange("minimum", this.minimum, this.minimum = minimum);
+		if( upperValue < minimum ) {
+			propertyChangeSupport.firePropertyChange("upperValue", this.upperValue, this.upperValue = minimum);
+		}
 		if( lowerValue < minimum ) {
 			propertyChangeSupport.firePropertyChange("lowerValue", this.lowerValue, this.lowerValue = minimum);
 		}
 	}
 	public void setMaximum(int maximum) {
 		propertyChangeSupport.firePropertyChange("maximum", this.maximum, this.maximum = maximum);
+		if( maximum < lowerValue ) {
+			propertyChangeSupport.firePropertyChange("lowerValue", this.lowerValue, this.lowerValue = maximum);
+		}
 		if( maximum < upperValue ) {
 			propertyChangeSupport.firePropertyChange("upperValue", this.upperValue, this.upperValue = maximum);
 		}
@@ -196,11 +202,13 @@ public class RangeSlider extends Composite {
 						switch ( e.getPropertyName() ) {
 						case "maximum":
 						case "minimum":
+							inner.lower = virt2real(lowerValue);
+							inner.upper = virt2real(upperValue);
 							break;
 						case "lowerValue":
-							// Pixel positions follow every value change, and the widget repaints
-							// at once. paintControl draws with its own GC and ignores its
-							// argument.
+							// Pixel positions follow every range and value change, and the
+							// widget repaints at once. paintControl draws with its own GC and
+							// ignores its argument.
 							inner.lower = virt2real(lowerValue);
 							break;
 						case "upperValue":
@@ -294,7 +302,7 @@ public class RangeSlider extends Composite {
 		else {
 			switch( mouse.touch ) {
 			case Mouse.LOWER:
-				inner.lower = Math.max(outer.lower, value);		// set lower 
+				inner.lower = Math.min(outer.upper, Math.max(outer.lower, value));		// set lower 
 				// Dragging past the other marker swaps the ends and the role, so the dragged
 				// marker keeps following the pointer and lower never exceeds upper.
 				if( inner.upper < inner.lower ) {				// compare left and right values
@@ -305,7 +313,7 @@ public class RangeSlider extends Composite {
 				}
 				break;
 			case Mouse.UPPER:
-				inner.upper = Math.min(outer.upper, value);
+				inner.upper = Math.max(outer.lower, Math.min(outer.upper, value));
 				if( inner.upper < inner.lower ) {
 					mouse.touch = Mouse.LOWER;
 					int lower = inner.lower;
@@ -407,8 +415,8 @@ public class RangeSlider extends Composite {
 		gc.fillPolygon( getMarkerShape(inner.upper) );
 		
 		gc.setForeground( SWTResourceManager.getColor(SWT.COLOR_DARK_GRAY) );
-		gc.fillPolygon( getMarkerShape(inner.lower) );
-		gc.fillPolygon( getMarkerShape(inner.upper) );
+		gc.drawPolygon( getMarkerShape(inner.lower) );
+		gc.drawPolygon( getMarkerShape(inner.upper) );
 
 		gc.dispose();
 	}

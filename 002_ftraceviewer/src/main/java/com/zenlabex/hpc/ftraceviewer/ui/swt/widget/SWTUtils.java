@@ -11,15 +11,14 @@ public class SWTUtils {
 	 */
 	public static void setEnabledRecursive(Control control, boolean enabled) {
 		
-		// Composites, RangeSlider included, are only descended into and never set themselves. Only
-		// leaf controls change state.
+		// Composites, RangeSlider included, are descended into and then set themselves, since
+		// combos, tables, trees, spinners and texts are composites with no children.
 		if( control instanceof Composite ) {
 			Composite composite = (Composite)control;
 			for( Control aControl : composite.getChildren() ) {
 				setEnabledRecursive(aControl, enabled);
 			}
-		} else {
-			control.setEnabled(enabled);
 		}
+		control.setEnabled(enabled);
 	}
 }

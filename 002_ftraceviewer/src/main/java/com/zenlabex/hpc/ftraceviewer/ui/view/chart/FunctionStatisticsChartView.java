@@ -313,7 +313,7 @@ public class FunctionStatisticsChartView extends ViewPart {
     valueAxisDEV.setUpperMargin(0.05);
     valueAxisDEV.setRangeWithMargins(lowerLimit, upperLimit);
     valueAxisDEV
-      .setLabel("StdDev of " + Global.GLOBAL.getString(perfKey));
+      .setLabel("StdDev of " + Global.GLOBAL.getString(perfKey, prefix));
 
     // create renderers
     final List<CategoryItemRenderer> renderers =

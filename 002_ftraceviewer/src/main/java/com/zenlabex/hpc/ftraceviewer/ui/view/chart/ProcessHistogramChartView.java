@@ -258,6 +258,11 @@ public class ProcessHistogramChartView extends ViewPart {
 			// values land in the first bin.
 			maxValue += Math.max(1e-12, Math.abs(maxValue) * 1e-12);
 		}
+		// With no value at all (no function chosen, or every cell empty) the range is 0 to 1
+		if (maxValue < minValue) {
+			minValue = 0.0;
+			maxValue = 1.0;
+		}
 		// Loop again to put values into dataset
 		for (CodeKey codeKey : valuesMap.keySet()) {
 			List<Map.Entry<ExecKey, Double>> entries = valuesMap.get(codeKey);

@@ -252,8 +252,6 @@ public class ProfileTreeTableView extends ViewPart {
 					if (tree2.getColumnOrder()[0] != 0) {
 						tree2.setColumnOrder(columnOrder);
 					} else if (!Arrays.equals(tree2.getColumnOrder(), columnOrder)) {
-
-					} else {
 						System.arraycopy(tree2.getColumnOrder(), 0, columnOrder, 0, tree2.getColumnOrder().length);
 					}
 				}
