@@ -2,16 +2,21 @@ package com.zenlabex.hpc.ftraceviewer;
 
 import com.zenlabex.hpc.ftrace.profile.Profile;
 import com.zenlabex.hpc.ftrace.profile.tflow.TflowReader;
+import com.zenlabex.hpc.ftraceviewer.ui.selection.ProfileSelection;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+
+import org.jfree.chart.JFreeChart;
 
 import stubs.FtraceOutWriter;
 
@@ -50,5 +55,21 @@ public class Samples {
 			Activator.getDefault().setProfile(profile);
 		}
 		return Activator.getDefault();
+	}
+
+	/**
+	 * A chart view's own start on the current profile, its selection changed as its dialogs do,
+	 * then its chart made, with no workbench.
+	 */
+	public static JFreeChart chart(Object view, Consumer<ProfileSelection> choose) throws ReflectiveOperationException {
+		Method initializeProfile = view.getClass().getDeclaredMethod("initializeProfile");
+		initializeProfile.setAccessible(true);
+		initializeProfile.invoke(view);
+		Field profileSelection = view.getClass().getDeclaredField("profileSelection");
+		profileSelection.setAccessible(true);
+		choose.accept((ProfileSelection) profileSelection.get(view));
+		Method createChart = view.getClass().getDeclaredMethod("createChart");
+		createChart.setAccessible(true);
+		return (JFreeChart) createChart.invoke(view);
 	}
 }

@@ -8,10 +8,6 @@ import com.zenlabex.hpc.ftrace.profile.RankKey;
 import com.zenlabex.hpc.ftrace.profile.TaskKey;
 import com.zenlabex.hpc.ftraceviewer.Samples;
 import com.zenlabex.hpc.ftraceviewer.ui.chart.jfree.SimpleCategoryDataset;
-import com.zenlabex.hpc.ftraceviewer.ui.selection.ProfileSelection;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
@@ -30,20 +26,12 @@ public class FunctionStatisticsChartViewTest {
 	@Test
 	public void oneProcessDrawsZeroDeviationsInTheMetricsUnit() throws Exception {
 		Samples.activate(Samples.read("hybrid", tmp.newFolder()));
-		FunctionStatisticsChartView view = new FunctionStatisticsChartView();
-		Method initializeProfile = FunctionStatisticsChartView.class.getDeclaredMethod("initializeProfile");
-		initializeProfile.setAccessible(true);
-		initializeProfile.invoke(view);
-		Field field = FunctionStatisticsChartView.class.getDeclaredField("profileSelection");
-		field.setAccessible(true);
-		ProfileSelection selection = (ProfileSelection) field.get(view);
 		// Process Selection: rank 1, thread 0; Metric Selection: AVER.TIME, shown in ms
-		selection.getExecKeySelection().getMainKey().set(1, RankKey.of(1));
-		selection.getExecKeySelection().getMainKey().set(2, TaskKey.of(0));
-		selection.getPerfKeySelection().setMainKey(PerfKey.AVERAGE_TIME);
-		Method createChart = FunctionStatisticsChartView.class.getDeclaredMethod("createChart");
-		createChart.setAccessible(true);
-		JFreeChart chart = (JFreeChart) createChart.invoke(view);
+		JFreeChart chart = Samples.chart(new FunctionStatisticsChartView(), selection -> {
+			selection.getExecKeySelection().getMainKey().set(1, RankKey.of(1));
+			selection.getExecKeySelection().getMainKey().set(2, TaskKey.of(0));
+			selection.getPerfKeySelection().setMainKey(PerfKey.AVERAGE_TIME);
+		});
 
 		CategoryPlot plot = chart.getCategoryPlot();
 		assertEquals(0d, ((SimpleCategoryDataset) plot.getDataset(3)).getValuesMax(), 0d);

@@ -9,8 +9,6 @@ import com.zenlabex.hpc.ftrace.profile.RankKey;
 import com.zenlabex.hpc.ftraceviewer.Samples;
 import com.zenlabex.hpc.ftraceviewer.ui.selection.ProfileSelection;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.Consumer;
 
 import org.jfree.chart.JFreeChart;
@@ -32,16 +30,7 @@ public class ProcessHistogramChartViewTest {
 	/** The view's own start on the profile, the selection changed as its dialogs do, then its chart drawn. */
 	private static JFreeChart draw(Profile profile, Consumer<ProfileSelection> choose) throws Exception {
 		Samples.activate(profile);
-		ProcessHistogramChartView view = new ProcessHistogramChartView();
-		Method initializeProfile = ProcessHistogramChartView.class.getDeclaredMethod("initializeProfile");
-		initializeProfile.setAccessible(true);
-		initializeProfile.invoke(view);
-		Field profileSelection = ProcessHistogramChartView.class.getDeclaredField("profileSelection");
-		profileSelection.setAccessible(true);
-		choose.accept((ProfileSelection) profileSelection.get(view));
-		Method createChart = ProcessHistogramChartView.class.getDeclaredMethod("createChart");
-		createChart.setAccessible(true);
-		JFreeChart chart = (JFreeChart) createChart.invoke(view);
+		JFreeChart chart = Samples.chart(new ProcessHistogramChartView(), choose);
 		assertEquals(400, chart.createBufferedImage(400, 300).getWidth());
 		return chart;
 	}
