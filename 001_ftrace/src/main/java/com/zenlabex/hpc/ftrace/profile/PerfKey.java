@@ -61,10 +61,10 @@ public enum PerfKey {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
             final long usrcc = dataset.aggregate(Counter.HWCOUNTER_USRCC);
-            final long ex = dataset.aggregate(Counter.fromName(4096));
-            final long vx = dataset.aggregate(Counter.fromName(4097));
-            final long ve2 = dataset.aggregate(Counter.fromName(4102));
-            final long fmaec = dataset.aggregate(Counter.fromName(4109));
+            final long ex = dataset.aggregate(Counter.fromName(Counter.EX));
+            final long vx = dataset.aggregate(Counter.fromName(Counter.VX));
+            final long ve2 = dataset.aggregate(Counter.fromName(Counter.VE2));
+            final long fmaec = dataset.aggregate(Counter.fromName(Counter.FMAEC));
             // usrcc * coreTick is the exclusive time in seconds, so this is operations per second
             // scaled to millions. Example: ex=1000, vx=200, ve2=5000, fmaec=800 gives 6600. With
             // usrcc=1e9 and coreTick=1e-9 (1 s), 6600 / 1 / 1e6 = 0.0066.
@@ -75,10 +75,10 @@ public enum PerfKey {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
             final long stm = dataset.aggregate(Counter.HWCOUNTER_STM);
-            final long ex = dataset.aggregate(Counter.fromName(4096));
-            final long vx = dataset.aggregate(Counter.fromName(4097));
-            final long ve2 = dataset.aggregate(Counter.fromName(4102));
-            final long fmaec = dataset.aggregate(Counter.fromName(4109));
+            final long ex = dataset.aggregate(Counter.fromName(Counter.EX));
+            final long vx = dataset.aggregate(Counter.fromName(Counter.VX));
+            final long ve2 = dataset.aggregate(Counter.fromName(Counter.VE2));
+            final long fmaec = dataset.aggregate(Counter.fromName(Counter.FMAEC));
             // Same numerator shape as MOPS, but divided by stm * baseTick, so the rate is per
             // elapsed second rather than per exclusive second.
             return divideOrZero(ex - vx + ve2 + fmaec, stm * baseTick(runinfo)) / 1e6;
@@ -88,7 +88,7 @@ public enum PerfKey {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
             final long usrcc = dataset.aggregate(Counter.HWCOUNTER_USRCC);
-            final long fpec = dataset.aggregate(Counter.fromName(4098));
+            final long fpec = dataset.aggregate(Counter.fromName(Counter.FPEC));
             return divideOrZero(fpec, usrcc * coreTick(runinfo)) / 1e6;
         }
     },
@@ -96,17 +96,17 @@ public enum PerfKey {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
             final long stm = dataset.aggregate(Counter.HWCOUNTER_STM);
-            final long fpec = dataset.aggregate(Counter.fromName(4098));
+            final long fpec = dataset.aggregate(Counter.fromName(Counter.FPEC));
             return divideOrZero(fpec, stm * baseTick(runinfo)) / 1e6;
         }
     },
     V_OP_RATIO(UnitBase.RATIO, Stackable.NG) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            final long vx = dataset.aggregate(Counter.fromName(4097));
-            final long ex = dataset.aggregate(Counter.fromName(4096));
-            final long ve2 = dataset.aggregate(Counter.fromName(4102));
-            final long fmaec = dataset.aggregate(Counter.fromName(4109));
+            final long vx = dataset.aggregate(Counter.fromName(Counter.VX));
+            final long ex = dataset.aggregate(Counter.fromName(Counter.EX));
+            final long ve2 = dataset.aggregate(Counter.fromName(Counter.VE2));
+            final long fmaec = dataset.aggregate(Counter.fromName(Counter.FMAEC));
             // The denominator matches the MOPS numerator, and the result is capped at 1. Example:
             // ve2=5000, fmaec=800, ex=1000, vx=200 gives 5800 / 6600 ≈ 0.879.
             return Math.min(1d, divideOrZero(ve2 + fmaec, ex - vx + ve2 + fmaec));
@@ -115,8 +115,8 @@ public enum PerfKey {
     A_V_LENGTH(UnitBase.NONE, Stackable.NG) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            final long vx = dataset.aggregate(Counter.fromName(4097));
-            final long ve = dataset.aggregate(Counter.fromName(4099));
+            final long vx = dataset.aggregate(Counter.fromName(Counter.VX));
+            final long ve = dataset.aggregate(Counter.fromName(Counter.VE));
             // A zero vx yields 0 rather than an undefined average.
             return divideOrZero(ve, vx);
         }
@@ -124,67 +124,67 @@ public enum PerfKey {
     VECTOR_TIME(UnitBase.SEC, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4100)) * coreTick(runinfo);
+            return dataset.aggregate(Counter.fromName(Counter.VECC)) * coreTick(runinfo);
         }
     },
     L1_CACHE_MISS_TIME(UnitBase.SEC, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4101)) * coreTick(runinfo);
+            return dataset.aggregate(Counter.fromName(Counter.L1MCC)) * coreTick(runinfo);
         }
     },
     L1_I_CACHE_MISS_TIME(UnitBase.SEC, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4119)) * coreTick(runinfo);
+            return dataset.aggregate(Counter.fromName(Counter.L1IMCC)) * coreTick(runinfo);
         }
     },
     L1_O_CACHE_MISS_TIME(UnitBase.SEC, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4120)) * coreTick(runinfo);
+            return dataset.aggregate(Counter.fromName(Counter.L1OMCC)) * coreTick(runinfo);
         }
     },
     L2_CACHE_MISS_TIME(UnitBase.SEC, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4117)) * coreTick(runinfo);
+            return dataset.aggregate(Counter.fromName(Counter.L2MCC)) * coreTick(runinfo);
         }
     },
     CPU_PORT_CONF_TIME(UnitBase.SEC, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4110)) * coreTick(runinfo);
+            return dataset.aggregate(Counter.fromName(Counter.PTCC)) * coreTick(runinfo);
         }
     },
     VLD_LLC_HIT_ELEMENT_RATIO(UnitBase.RATIO, Stackable.NG) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            final long vlec = dataset.aggregate(Counter.fromName(4107));
-            final long vlcme2 = dataset.aggregate(Counter.fromName(4124));
-            // If counter 4124 exceeds counter 4107, the difference goes negative and calculate
-            // clamps it to 0. A zero vlec yields 0.
+            final long vlec = dataset.aggregate(Counter.fromName(Counter.VLEC));
+            final long vlcme2 = dataset.aggregate(Counter.fromName(Counter.VLCME2));
+            // If VLCME2 exceeds VLEC, the difference goes negative and calculate clamps it to 0. A
+            // zero vlec yields 0.
             return divideOrZero(vlec - vlcme2, vlec);
         }
     },
     V_ARITH_EXEC_TIME(UnitBase.SEC, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4103)) * coreTick(runinfo);
+            return dataset.aggregate(Counter.fromName(Counter.VAREC)) * coreTick(runinfo);
         }
     },
     V_LOAD_EXEC_TIME(UnitBase.SEC, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4104)) * coreTick(runinfo);
+            return dataset.aggregate(Counter.fromName(Counter.VLDEC)) * coreTick(runinfo);
         }
     },
     REQUIRED_BYTE_PER_FLOP(UnitBase.NONE, Stackable.NG) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            final long ltrc = dataset.aggregate(Counter.fromName(4121));
-            final long strc = dataset.aggregate(Counter.fromName(4122));
-            final long fpec = dataset.aggregate(Counter.fromName(4098));
+            final long ltrc = dataset.aggregate(Counter.fromName(Counter.LTRC));
+            final long strc = dataset.aggregate(Counter.fromName(Counter.STRC));
+            final long fpec = dataset.aggregate(Counter.fromName(Counter.FPEC));
             // Transfer counts are weighted by 4 bytes each, and the result is capped at 100.
             // Example: ltrc=300, strc=200, fpec=1000 gives 500 * 4 / 1000 = 2.0.
             return Math.min(divideOrZero((ltrc + strc) * 4, fpec), 100d);
@@ -193,24 +193,24 @@ public enum PerfKey {
     REQUIRED_STORE_BYTE_PER_FLOP(UnitBase.NONE, Stackable.NG) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            final long strc = dataset.aggregate(Counter.fromName(4122));
-            final long fpec = dataset.aggregate(Counter.fromName(4098));
+            final long strc = dataset.aggregate(Counter.fromName(Counter.STRC));
+            final long fpec = dataset.aggregate(Counter.fromName(Counter.FPEC));
             return Math.min(divideOrZero(strc * 4, fpec), 100d);
         }
     },
     REQUIRED_LOAD_BYTE_PER_FLOP(UnitBase.NONE, Stackable.NG) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            final long ltrc = dataset.aggregate(Counter.fromName(4121));
-            final long fpec = dataset.aggregate(Counter.fromName(4098));
+            final long ltrc = dataset.aggregate(Counter.fromName(Counter.LTRC));
+            final long fpec = dataset.aggregate(Counter.fromName(Counter.FPEC));
             return Math.min(divideOrZero(ltrc * 4, fpec), 100d);
         }
     },
     ACTUAL_LOAD_BYTE_PER_FLOP(UnitBase.NONE, Stackable.NG) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            final long fpec = dataset.aggregate(Counter.fromName(4098));
-            final long vlcme = dataset.aggregate(Counter.fromName(4108));
+            final long fpec = dataset.aggregate(Counter.fromName(Counter.FPEC));
+            final long vlcme = dataset.aggregate(Counter.fromName(Counter.VLCME));
             // Each vlcme count is weighted by 128 bytes, with the same cap at 100 as the required
             // byte-per-flop keys. Example: vlcme=10, fpec=1000 gives 1.28.
             return Math.min(divideOrZero(vlcme * 128, fpec), 100d);
@@ -219,13 +219,13 @@ public enum PerfKey {
     FLOP_COUNT(UnitBase.COUNT, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4098));
+            return dataset.aggregate(Counter.fromName(Counter.FPEC));
         }
     },
     FMA_ELEMENT_COUNT(UnitBase.COUNT, Stackable.OK) {
         @Override
         double _calculate(final Runinfo runinfo, final Dataset dataset) {
-            return dataset.aggregate(Counter.fromName(4109));
+            return dataset.aggregate(Counter.fromName(Counter.FMAEC));
         }
     },
     V_INST_COUNT(UnitBase.COUNT, Stackable.OK) {
