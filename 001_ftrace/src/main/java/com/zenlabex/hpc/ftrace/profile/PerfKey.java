@@ -421,7 +421,7 @@ public enum PerfKey {
             if (count == 0) {
                 return 0;
             }
-            return (double) length / (double) count;
+            return (double) length / count;
         }
     },
     MPI_DATA_COUNT(UnitBase.COUNT, Stackable.OK) {

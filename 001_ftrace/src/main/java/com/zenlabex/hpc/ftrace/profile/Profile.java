@@ -50,7 +50,7 @@ public class Profile {
 			return false;
 		}
 		else {
-			Profile that = (Profile) getClass().cast(obj);
+			Profile that = getClass().cast(obj);
 			// Both fields must be non-null here. The constructor accepts nulls, but this line
 			// dereferences runinfo and then dataset.
 			if (! runinfo.equals(that.runinfo) || ! dataset.equals(that.dataset)) {

@@ -219,7 +219,7 @@ public class Runinfo {
 			return false;
 		}
 		else {
-			Runinfo that = (Runinfo) getClass().cast(obj);
+			Runinfo that = getClass().cast(obj);
 			// perfKeys takes no part in equality, so instances built under different detail levels
 			// can still compare equal.
 			if (  ! this.execDate.equals(that.execDate)

@@ -242,8 +242,8 @@ public class TflowReader {
 		builder.archType = Runinfo.ArchType.UNKNOWN;
 		builder.numCores = header0.hw.num_cores;
 		// Floating-point division, so a zero clock yields Infinity rather than an exception.
-		builder.coreTick = 1d / (double) header0.hw.core_clock;
-		builder.baseTick = 1d / (double) header0.hw.base_clock;
+		builder.coreTick = 1d / header0.hw.core_clock;
+		builder.baseTick = 1d / header0.hw.base_clock;
 		builder.memType = Runinfo.MemType.UNKNOWN;
 		builder.memSize = header0.hw.memory_size;
 		builder.adbMode = Runinfo.ADBMode.UNKNOWN;
