@@ -76,8 +76,8 @@ public class TflowTypes {
 			@Bind(6) long memory_size;
 			@Bind(7)
 			long l1_i_cache_size;
-			@Bind(8) long l1_d_cache_siZe;
-			@Bind(9) long l2_cache_siZe;
+			@Bind(8) long l1_d_cache_size;
+			@Bind(9) long l2_cache_size;
 			@Bind(10) long ll_cache_size;
 			@Bind(11)
 			long pmmr;
