@@ -70,7 +70,7 @@ public class Runinfo {
 		// The detail level is read once, at construction. A negative level adds nothing in either
 		// pass, leaving the list empty.
 		int detail = FtraceUtil.getDetail();
-		if (detail >= 0) {
+		if (detail >= FtraceUtil.NORMAL) {
 			perfKeys.add(PerfKey.FREQUENCY);
 			perfKeys.add(PerfKey.EXCLUSIVE_TIME);
 			perfKeys.add(PerfKey.AVERAGE_TIME);
@@ -120,7 +120,7 @@ public class Runinfo {
 
 	private void addPerfKeysInFtraceViewer(Set<PerfKey> perfKeys) {
 		int detail = FtraceUtil.getDetail();
-		if (detail >= 0) {
+		if (detail >= FtraceUtil.NORMAL) {
 			// Added for any non-negative detail level, whether or not the program is MPI.
 			perfKeys.add(PerfKey.ELAPSED_TIME);
 			switch(getPMMRMode()) {
@@ -141,8 +141,8 @@ public class Runinfo {
 				break;
 			}
 		}
-		// Levels are cumulative: detail 4 also receives every key added for levels 0 and 3.
-		if (3 <= detail) {
+		// Levels are cumulative: DETAIL3 also receives every key added for NORMAL and DETAIL2.
+		if (FtraceUtil.DETAIL2 <= detail) {
 			perfKeys.add(PerfKey.V_INST_COUNT);
 			perfKeys.add(PerfKey.V_ELEMENT_COUNT);
 			perfKeys.add(PerfKey.MOPS_ELAPSED);
@@ -154,7 +154,7 @@ public class Runinfo {
 				break;
 			}
 		}
-		if (4 <= detail) {
+		if (FtraceUtil.DETAIL3 <= detail) {
 			perfKeys.add(PerfKey.FLOP_COUNT);
 			switch(getPMMRMode()) {
 			case PS6_ADB_ALL:
@@ -183,7 +183,7 @@ public class Runinfo {
 			}
 		}
 		// SX-ACE with unknown PMMR mode
-		if (detail >= 0 && archType == ArchType.SXACE && getPMMRMode() == PMMRMode.UNKNOWN) {
+		if (detail >= FtraceUtil.NORMAL && archType == ArchType.SXACE && getPMMRMode() == PMMRMode.UNKNOWN) {
 			perfKeys.add(PerfKey.V_LOAD_ELEMENT_COUNT_ALL);
 			perfKeys.add(PerfKey.ADB_HIT_ELEMENT_RATIO_ALL);
 		}

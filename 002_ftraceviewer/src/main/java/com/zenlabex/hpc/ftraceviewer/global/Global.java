@@ -253,22 +253,21 @@ public class Global {
 		stringRegistry.put(PerfKey.V_LOAD_INST_COUNT_VC1,    "V.LOAD INST.(VC1)");
 		
 		// Change labels by detail level 
-		if(FtraceUtil.getDetail() < 3)
+		if(FtraceUtil.getDetail() < FtraceUtil.DETAIL2)
 			stringRegistry.put(PerfKey.V_LOAD_ELEMENT_COUNT_ALL,    "V.LOAD ELEM.");
 		// These overrides must stay after the default puts above. put replaces the earlier value,
-		// and moving them earlier would let the defaults win. Below detail level 3 the labels are
-		// shortened.
-		if(FtraceUtil.getDetail() < 3) {
+		// and moving them earlier would let the defaults win. Below DETAIL2 the labels are shortened.
+		if(FtraceUtil.getDetail() < FtraceUtil.DETAIL2) {
 			stringRegistry.put(PerfKey.ADB_HIT_ELEMENT_RATIO_ALL, "ADB HIT ELEM.%");
 			stringRegistry.put(PerfKey.ADB_HIT_ELEMENT_RATIO_VC1, "ADB HIT E.%(VC1)");
 			stringRegistry.put(PerfKey.ADB_HIT_INST_RATIO_ALL,    "ADB HIT INST.%");
 			stringRegistry.put(PerfKey.ADB_HIT_INST_RATIO_VC1,    "ADB HIT I.%(VC1)");
 		}
-		if(FtraceUtil.getDetail() < 3) {
+		if(FtraceUtil.getDetail() < FtraceUtil.DETAIL2) {
 			stringRegistry.put(PerfKey.MSHR_MISS_ELEMENT_RATIO_ALL, "MSHR MISS E.%(ALL)");
 			stringRegistry.put(PerfKey.MSHR_MISS_ELEMENT_RATIO_VC1, "MSHR MISS E.%(VC1)");
 		}
-		if(FtraceUtil.getDetail() < 3) {
+		if(FtraceUtil.getDetail() < FtraceUtil.DETAIL2) {
 			stringRegistry.put(PerfKey.MOPS,             "MOPS");
 			stringRegistry.put(PerfKey.MFLOPS,           "MFLOPS");
 		}

@@ -195,12 +195,12 @@ public class PerfKeySelectionDialog extends RichDialog {
                     @Override
                     public boolean select(Viewer argViewer,
                             Object argParentElement, Object argElement) {
-                        // Stackable keys always pass. Rank-stackable keys pass only at detail
-                        // level 3 or higher, or when the run is not an SMP program.
+                        // Stackable keys always pass. Rank-stackable keys pass only at DETAIL2
+                        // or higher, or when the run is not an SMP program.
                         if (PerfKey.class.cast(argElement).isStackable()) {
                             return true;
                         } else if (PerfKey.class.cast(argElement).isRankStackable()
-                                && ((FtraceUtil.getDetail() >= 3) || !profile
+                                && ((FtraceUtil.getDetail() >= FtraceUtil.DETAIL2) || !profile
                                         .getRuninfo().isSMPProgram())) {
                             return true;
                         } else {
