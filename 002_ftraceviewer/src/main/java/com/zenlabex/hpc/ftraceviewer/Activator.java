@@ -77,8 +77,8 @@ public class Activator extends AbstractUIPlugin {
 		for (UregKey key: order_exclusive.sortedCopy(profile.getUregKeys()))
 			schemes.put(key, paints.next());
 
-		final float saturation = 0.8f;
-		final float bightness = 0.4f;
+		final float saturation = SimpleChartColor.HSB_SATURATION_PERFS;
+		final float brightness = SimpleChartColor.HSB_BRIGHTNESS_PERFS;
 		List<PerfKey> perfs = profile.getPerfKeys();
 		int psize = perfs.size();
 		// Two runs of count colors give at least psize, e.g. 5 keys give 3 + 3 = 6.
@@ -88,11 +88,11 @@ public class Activator extends AbstractUIPlugin {
 		// getHSBColor keeps only the fraction of the hue, so i = 1 gives 2.4 and thus hue 0.4.
 		for (int i = 0; i < count; i++)
 			colors.add(Color.getHSBColor(1.7f * i + 0.7f,
-			  saturation + 0.f, bightness + 0.f));
+			  saturation + 0.f, brightness + 0.f));
 
 		for (int i = 0; i < count; i++)
 			colors.add(Color.getHSBColor(1.3f * i + 0.3f,
-			  saturation + 0.15f, bightness + 0.15f));
+			  saturation + 0.15f, brightness + 0.15f));
 
 		// Each key takes the first remaining color, so the darker run is used before the brighter
 		// one.

@@ -36,7 +36,7 @@ public class RatioBarRenderer extends SimpleBarRenderer {
 		// 0 at min and 1 at max, e.g. 30 in 10..50 gives 0.5; equal min and max give 0.
 		final double ratio = (max > min) ? (val - min) / (max - min) : 0.0;
 		return Color.getHSBColor(ColorConverter.convertRatioToHue(ratio),
-		  0.4f, .8f);
+		  SimpleChartColor.HSB_SATURATION, SimpleChartColor.HSB_BRIGHTNESS);
 	}
 
 	/**

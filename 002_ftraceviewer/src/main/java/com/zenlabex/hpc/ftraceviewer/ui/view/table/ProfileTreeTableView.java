@@ -14,6 +14,7 @@ import com.zenlabex.hpc.ftrace.profile.UregKey;
 import com.zenlabex.hpc.ftrace.profile.ZoneKey;
 import com.zenlabex.hpc.ftraceviewer.Activator;
 import com.zenlabex.hpc.ftraceviewer.global.Global;
+import com.zenlabex.hpc.ftraceviewer.ui.chart.jfree.SimpleChartColor;
 import com.zenlabex.hpc.ftraceviewer.ui.dialog.ColumnSelectionDialog;
 import com.zenlabex.hpc.ftraceviewer.ui.dialog.TrModelSelectionDialog;
 import com.zenlabex.hpc.ftraceviewer.util.ColorConverter;
@@ -882,7 +883,8 @@ public class ProfileTreeTableView extends ViewPart {
 
 				// The hue comes from the ratio; saturation 0.2 and brightness 0.8 keep the bar
 				// pale behind the text.
-				RGB rgb = new RGB(360.0f * ColorConverter.convertRatioToHue(ratio), 0.2f, 0.8f);
+				RGB rgb = new RGB(360.0f * ColorConverter.convertRatioToHue(ratio),
+						SimpleChartColor.HSB_SATURATION_TABLE, SimpleChartColor.HSB_BRIGHTNESS_TABLE);
 				event.gc.setBackground(new Color(null, rgb));
 				event.gc.setForeground(new Color(null, 0x7F, 0x7F, 0x7F));
 				// The bar is inset 4 pixels on each side. For example, a 108-pixel cell at ratio
