@@ -4,6 +4,7 @@ import com.zenlabex.hpc.ftrace.profile.FuncKey;
 import com.zenlabex.hpc.ftrace.profile.Profile;
 import com.zenlabex.hpc.ftrace.profile.UregKey;
 import com.zenlabex.hpc.ftraceviewer.ui.swt.jface.RichDialog;
+import com.zenlabex.hpc.ftraceviewer.ui.view.table.ProfileTreeTableView;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -32,7 +33,7 @@ public class TrModelSelectionDialog extends RichDialog {
     /**
      * Zero-origin index matching the values stored with the buttons below.
      */
-    private int trModel = 0;
+    private int trModel = ProfileTreeTableView.MODEL_FUNC_MPI_TASK;
 
     private Profile profile;
 
@@ -87,13 +88,13 @@ public class TrModelSelectionDialog extends RichDialog {
 
             Button button0 = new Button(funcKeyGroup, SWT.RADIO);
             button0.setText("Function > MPI Process > Thread order");
-            buttons.put(button0, 0);
+            buttons.put(button0, ProfileTreeTableView.MODEL_FUNC_MPI_TASK);
             Button button1 = new Button(funcKeyGroup, SWT.RADIO);
             button1.setText("MPI Process > Function > Thread order");
-            buttons.put(button1, 1);
+            buttons.put(button1, ProfileTreeTableView.MODEL_MPI_FUNC_TASK);
             Button button2 = new Button(funcKeyGroup, SWT.RADIO);
             button2.setText("MPI Process > Thread > Function order");
-            buttons.put(button2, 2);
+            buttons.put(button2, ProfileTreeTableView.MODEL_MPI_TASK_FUNC);
         }
         if (uregKeys.size() > 0) {
             Group uregKeyGroup = new Group(composite, SWT.NONE);
@@ -104,7 +105,7 @@ public class TrModelSelectionDialog extends RichDialog {
 
             Button button3 = new Button(uregKeyGroup, SWT.RADIO);
             button3.setText("User Region > MPI Process > Thread order");
-            buttons.put(button3, 3);
+            buttons.put(button3, ProfileTreeTableView.MODEL_UREG_MPI_TASK);
         }
 
         // SWT makes radio buttons exclusive only within one parent, and these sit in two groups.

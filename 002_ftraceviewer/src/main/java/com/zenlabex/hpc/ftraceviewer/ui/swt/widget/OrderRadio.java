@@ -1,5 +1,7 @@
 package com.zenlabex.hpc.ftraceviewer.ui.swt.widget;
 
+import com.zenlabex.hpc.ftraceviewer.Constants;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -37,7 +39,7 @@ public class OrderRadio
 			this.desRadio = new Button(this, SWT.RADIO);
 			this.desRadio.setText("Descending");
 			
-			this.setSelectedOrder(1);
+			this.setSelectedOrder(Constants.ASCENDING);
 		}
 		
 		//////////////////////////////////
@@ -68,13 +70,13 @@ public class OrderRadio
 	
 	public void setSelectedOrder(final int order)
 	{
-		if(order == +1)
+		if(order == Constants.ASCENDING)
 		{
 			this.ascRadio.setSelection(true);
 			this.desRadio.setSelection(false);
 		}
 		else
-		if(order == -1)
+		if(order == Constants.DESCENDING)
 		{
 			this.ascRadio.setSelection(false);
 			this.desRadio.setSelection(true);
@@ -88,10 +90,10 @@ public class OrderRadio
 	public int getSelectedOrder()
 	{
 		if(this.ascRadio.getSelection() == true)
-			return +1;
+			return Constants.ASCENDING;
 		else 
 		if(this.desRadio.getSelection() == true)
-			return -1;
+			return Constants.DESCENDING;
 		else
 		{
 			//どれかしか選ばれないはずなので

@@ -1,6 +1,7 @@
 package com.zenlabex.hpc.ftraceviewer.ui.swt.widget;
 
 import com.zenlabex.hpc.ftrace.profile.PerfKey;
+import com.zenlabex.hpc.ftraceviewer.Constants;
 import com.zenlabex.hpc.ftraceviewer.global.Global;
 
 import java.util.List;
@@ -40,12 +41,12 @@ public class PerfKeyCombo
 	{
 		switch(type)
 		{
-		case 4:
+		case Constants.SELECT_PROC_NAME:
 			//プロシージャのプロシージャ名
 			this.combo.add("PROC.NAME");
 			this.combo.setData("PROC.NAME", type);
 			break;
-		case 5:
+		case Constants.SELECT_AUTO_DETECT:
 			this.combo.add("Auto Detect");
 			this.combo.setData("Auto Detect", type);
 			break;
@@ -168,7 +169,7 @@ public class PerfKeyCombo
 		}
 		else
 		{
-			return 6;
+			return Constants.SELECT_METRIC;
 		}
 	}
 
