@@ -50,7 +50,7 @@ public class OpenDefaultPerspectiveAction extends Action {
 			cmdOtherId = "com.zenlabex.hpc.ftraceviewer.command.OpenFunctionMetricsChart";
 		}
 
-		IHandlerService handlerService = (IHandlerService)
+		IHandlerService handlerService =
 		  workbench.getService(IHandlerService.class);
 		// The table command runs first; a failure is only printed, so the chart command still
 		// runs.

@@ -31,7 +31,7 @@ public class FvPropertyTester extends PropertyTester {
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {
-				IEvaluationService evalService = (IEvaluationService) PlatformUI.getWorkbench()
+				IEvaluationService evalService = PlatformUI.getWorkbench()
 						.getService(IEvaluationService.class);
 				evalService.requestEvaluation(String.format("%s.%s", PREFIX, DETAIL));
 			}

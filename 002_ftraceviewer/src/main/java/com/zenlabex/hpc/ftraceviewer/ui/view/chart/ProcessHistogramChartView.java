@@ -302,7 +302,7 @@ public class ProcessHistogramChartView extends ViewPart {
 		AbstractXYItemRenderer renderer = new SimpleXYBarRenderer() {
 			private Paint getPaint(Comparable key) {
 				if (key instanceof CodeKey) {
-					return (Paint) Activator.getDefault().getSchemes().get(key);
+					return Activator.getDefault().getSchemes().get(key);
 				}
 				return SimpleChartColor.OTHERS_PAINT;
 			}
