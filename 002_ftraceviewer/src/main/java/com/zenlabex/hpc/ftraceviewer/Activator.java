@@ -97,8 +97,7 @@ public class Activator extends AbstractUIPlugin {
 		// Each key takes the first remaining color, so the darker run is used before the brighter
 		// one.
 		for (int i = 0; i < psize; i++) {
-			int idx = 0;
-			schemes.put(perfs.get(i), colors.remove(idx % colors.size()));
+			schemes.put(perfs.get(i), colors.remove(0));
 		}
 	}
 

@@ -79,9 +79,7 @@ public class JFreeChartComposite extends Composite {
 		  (plot.getOrientation() == PlotOrientation.VERTICAL);
 		showWidth = hScrollable ? 8 : 32;
 
-		Slider slider = hScrollable ? hScrollbar : vScrollbar;
-		// Final copy so the listeners below can capture it.
-		final Slider scrollbar = slider;
+		final Slider scrollbar = hScrollable ? hScrollbar : vScrollbar;
 		scrollbar.setMinimum(0);
 		scrollbar.setMaximum(categoryTotal);
 		scrollbar.setIncrement(1);

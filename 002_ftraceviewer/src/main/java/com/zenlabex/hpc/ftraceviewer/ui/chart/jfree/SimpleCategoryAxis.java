@@ -36,11 +36,10 @@ public class SimpleCategoryAxis extends CategoryAxis {
 			string = Global.GLOBAL.getString(category);
 		}
 
-		TextBlock label = TextUtilities.createTextBlock(
+		return TextUtilities.createTextBlock(
 			string, getTickLabelFont(category), getTickLabelPaint(category),
 			width, getMaximumCategoryLabelLines(), new G2TextMeasurer(g2)
 		);
-		return label;
 	}
 
 	/**

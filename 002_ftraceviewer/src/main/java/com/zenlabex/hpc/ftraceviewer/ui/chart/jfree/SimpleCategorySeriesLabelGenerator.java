@@ -12,7 +12,6 @@ public class SimpleCategorySeriesLabelGenerator implements CategorySeriesLabelGe
 
     public String generateLabel(CategoryDataset dataset, int row){
         final Comparable series = dataset.getRowKey(row);
-        final String label = Global.GLOBAL.getString(series);
-        return label;
+        return Global.GLOBAL.getString(series);
     }
 }

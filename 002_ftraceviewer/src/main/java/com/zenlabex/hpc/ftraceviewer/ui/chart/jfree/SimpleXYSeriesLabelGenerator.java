@@ -12,7 +12,6 @@ public class SimpleXYSeriesLabelGenerator implements XYSeriesLabelGenerator {
 
     public String generateLabel(XYDataset dataset, int series){
         final Comparable seriesKey = dataset.getSeriesKey(series);
-        final String label = Global.GLOBAL.getString(seriesKey);
-        return label;
+        return Global.GLOBAL.getString(seriesKey);
     }
 }

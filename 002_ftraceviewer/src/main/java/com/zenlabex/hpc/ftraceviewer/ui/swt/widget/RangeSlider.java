@@ -243,14 +243,12 @@ public class RangeSlider extends Composite {
 	private int virt2real(int virt) {
 		// Maps a value onto the pixels outer.lower..outer.upper. With minimum 0, maximum 100 and
 		// outer 5..195, value 50 gives 50/100*190+5 = 100.
-		int real = (int)( (double)( virt - minimum ) / ( maximum - minimum ) * (outer.upper - outer.lower) ) + outer.lower;
-		return real;
+		return (int)( (double)( virt - minimum ) / ( maximum - minimum ) * (outer.upper - outer.lower) ) + outer.lower;
 	}
 	private int real2virt( int real ) {
 		// This is the inverse of virt2real, truncating toward zero. Pixel 100 with outer 5..195
 		// and range 0..100 gives (95/190)*100+0 = 50.
-		int virt = (int)( (double)( real - outer.lower  ) / ( outer.upper - outer.lower ) * ( maximum - minimum ) ) + minimum;
-		return virt;
+		return (int)( (double)( real - outer.lower  ) / ( outer.upper - outer.lower ) * ( maximum - minimum ) ) + minimum;
 	}
 	
 	/*
