@@ -29,12 +29,12 @@ public class SimpleChartColor extends ChartColor {
 	public static final Paint OTHERS_PAINT = new SimpleChartColor(Float.NaN, 0.0f, HSB_BRIGHTNESS);
 
 	public static final Paint MAX_PAINT = new SimpleChartColor(0.0f, HSB_SATURATION, HSB_BRIGHTNESS);
-	public static final Paint AVG_PAINT = new SimpleChartColor(0.33333334f, HSB_SATURATION, HSB_BRIGHTNESS);
-	public static final Paint MIN_PAINT = new SimpleChartColor(0.6666667f, HSB_SATURATION, HSB_BRIGHTNESS);
-	public static final Paint DEV_PAINT = new SimpleChartColor(0.083333336f, HSB_SATURATION, HSB_BRIGHTNESS);
+	public static final Paint AVG_PAINT = new SimpleChartColor(120f / 360, HSB_SATURATION, HSB_BRIGHTNESS);
+	public static final Paint MIN_PAINT = new SimpleChartColor(240f / 360, HSB_SATURATION, HSB_BRIGHTNESS);
+	public static final Paint DEV_PAINT = new SimpleChartColor(30f / 360, HSB_SATURATION, HSB_BRIGHTNESS);
 	
-	public static final Paint ELAPSTIM_PAINT = new SimpleChartColor(0.6666667f, HSB_SATURATION, HSB_BRIGHTNESS);
-	public static final Paint MPI_COMM_PAINT = new SimpleChartColor(0.33333334f, HSB_SATURATION, HSB_BRIGHTNESS);
+	public static final Paint ELAPSTIM_PAINT = new SimpleChartColor(240f / 360, HSB_SATURATION, HSB_BRIGHTNESS);
+	public static final Paint MPI_COMM_PAINT = new SimpleChartColor(120f / 360, HSB_SATURATION, HSB_BRIGHTNESS);
 	public static final Paint MPI_IDLE_PAINT = new SimpleChartColor(0.0f, HSB_SATURATION, HSB_BRIGHTNESS); 
 
 	/**
@@ -42,21 +42,21 @@ public class SimpleChartColor extends ChartColor {
 	 */
 	public static final Paint[] DEFAULT_TASK_PAINT = new Paint[]{
 		new SimpleChartColor(0.0f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.06111111f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.12222222f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.18333334f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.24444444f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.30555555f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.36666667f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.42777777f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.4888889f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.55f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.6111111f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.6722222f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.73333335f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.79444444f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.85555553f, HSB_SATURATION, HSB_BRIGHTNESS),
-		new SimpleChartColor(0.9166667f, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(22f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(44f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(66f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(88f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(110f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(132f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(154f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(176f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(198f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(220f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(242f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(264f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(286f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(308f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
+		new SimpleChartColor(330f / 360, HSB_SATURATION, HSB_BRIGHTNESS),
 	};
 
 	public SimpleChartColor(int r, int g, int b){
