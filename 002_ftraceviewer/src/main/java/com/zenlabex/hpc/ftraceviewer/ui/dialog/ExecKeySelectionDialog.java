@@ -156,7 +156,7 @@ public class ExecKeySelectionDialog extends RichDialog {
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(new GridLayout(1, false));
 
-		mainKeyComposite = new Composite(container, 0);
+		mainKeyComposite = new Composite(container, SWT.NONE);
 		GridLayout gl_mainKeyComposite = new GridLayout(2, false);
 		gl_mainKeyComposite.marginHeight = 0;
 		gl_mainKeyComposite.marginWidth = 0;
@@ -165,10 +165,10 @@ public class ExecKeySelectionDialog extends RichDialog {
 
 		/* main keys combos */
 		for (Class<? extends ExecKey> keyType : segment) {
-			Label label = new Label(mainKeyComposite, 0);
+			Label label = new Label(mainKeyComposite, SWT.NONE);
 			label.setText(Global.GLOBAL.getString(keyType));
 
-			RichComboViewer comboViewer = new RichComboViewer(mainKeyComposite, 0);
+			RichComboViewer comboViewer = new RichComboViewer(mainKeyComposite, SWT.NONE);
 
 			Combo combo = comboViewer.getCombo();
 			combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -176,29 +176,29 @@ public class ExecKeySelectionDialog extends RichDialog {
 		}
 
 		/* sub keys group */
-		subKeysGroup = new Group(container, 0);
+		subKeysGroup = new Group(container, SWT.NONE);
 		subKeysGroup.setLayout(new GridLayout(1, false));
 		subKeysGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		subKeysGroup.setText("Custom Selection");
 
-		rangeSelector = new RangeSelector(subKeysGroup, 0);
+		rangeSelector = new RangeSelector(subKeysGroup, SWT.NONE);
 		rangeSelector.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-		sortByPerfComposite = new Composite(subKeysGroup, 0);
+		sortByPerfComposite = new Composite(subKeysGroup, SWT.NONE);
 		sortByPerfComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		GridLayout gl_sortPerfComposite = new GridLayout(3, false);
 		gl_sortPerfComposite.marginHeight = 0;
 		gl_sortPerfComposite.marginWidth = 0;
 		sortByPerfComposite.setLayout(gl_sortPerfComposite);
 
-		sortByPerfLabel = new Label(sortByPerfComposite, 0);
+		sortByPerfLabel = new Label(sortByPerfComposite, SWT.NONE);
 		sortByPerfLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		sortByPerfLabel.setText("Sort by metric");
 
 		reverseButton = new Button(sortByPerfComposite, SWT.CHECK);
 		reverseButton.setText("Reverse");
 
-		sortKeyComboViewer = new RichComboViewer(sortByPerfComposite, 0);
+		sortKeyComboViewer = new RichComboViewer(sortByPerfComposite, SWT.NONE);
 
 		sortKeyCombo = sortKeyComboViewer.getCombo();
 		sortKeyCombo.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
