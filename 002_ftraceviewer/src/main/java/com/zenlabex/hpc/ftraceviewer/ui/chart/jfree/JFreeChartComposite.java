@@ -193,7 +193,10 @@ public class JFreeChartComposite extends Composite {
 		setLayout(createNoSpaceGridLayout(2));
 
 		chartComposite = new ChartComposite(
-			this, SWT.NONE, null, 680,420, 300,200,8000,6000,
+			this, SWT.NONE, null,
+			ChartComposite.DEFAULT_WIDTH, ChartComposite.DEFAULT_HEIGHT,
+			ChartComposite.DEFAULT_MINIMUM_DRAW_WIDTH, ChartComposite.DEFAULT_MINIMUM_DRAW_HEIGHT,
+			8000, 6000,
 			false, false, true, false, false, true);
 
 		chartComposite.setLayout(new FillLayout(SWT.HORIZONTAL));
