@@ -24,6 +24,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ICheckStateListener;
@@ -302,7 +303,7 @@ public class CodeKeySelectionDialog extends RichDialog {
 				// getButton returns null until the button bar exists, which happens after the
 				// dialog area is created, so the initial events leave the button untouched.
 				// Afterwards, OK is enabled only while the combo text matches a main key.
-				Button button = getButton(OK);
+				Button button = getButton(IDialogConstants.OK_ID);
 				if (button != null) button.setEnabled(element != null);
 			}
 		});
@@ -479,7 +480,7 @@ public class CodeKeySelectionDialog extends RichDialog {
 				// With no main key shown, OK is enabled only while at least one sub key is
 				// checked.
 				if (!options.contains(DialogOption.MAIN)) {
-					Button button = getButton(OK);
+					Button button = getButton(IDialogConstants.OK_ID);
 					if (button != null) button.setEnabled(codeKeySelection.getSelStat().values().contains(true));
 				}
 			}
